@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.net.URI;
 import java.net.URL;
 import java.util.Date;
 
@@ -126,7 +127,7 @@ class DownloadTaskRunnable implements Runnable
     try
     {
       info = new DownloadInfo(task.url, null, 0);
-      NetworkInfo activeNetworkInfo = DownloaderFactory.connectivityManager.getActiveNetworkInfo();
+      NetworkInfo activeNetworkInfo = PkgTools.getActiveNetworkInfo();
       if (activeNetworkInfo == null)
         throw new Exception("doTask | download fail | activeNetworkInfo is null url:" + task.url);
       // Builds a URL only to check it, so a malformed url ends in the catch block as a failure.
@@ -156,7 +157,7 @@ class DownloadTaskRunnable implements Runnable
       for (int retry = 0; ; retry++)
       {
         boolean success = false;
-        get.addHeader("Range", "bytes=" + pos + "-");
+        get.setHeader("Range", "bytes=" + pos + "-");
         info.reset();
         if (DownloaderFactory.ipDirectEnabled && this.manager.config.forceIp)
         {
@@ -166,7 +167,8 @@ class DownloadTaskRunnable implements Runnable
           if (info.usingIp)
             get.addHeader("Host", info.host);
         }
-        String apnType = PkgTools.getApnType(activeNetworkInfo.getExtraInfo());
+        get.setURI(URI.create(info.url));
+        String apnType = PkgTools.matchApnType(activeNetworkInfo.getExtraInfo());
         // A change of APN clears forceDirect, so the proxy choice is worked out again for the new
         // network.
         if (!apnType.equals(this.manager.config.apnType))
@@ -189,7 +191,7 @@ class DownloadTaskRunnable implements Runnable
             }
           }
           // On these WAP APNs the gateway reads the real host from X-Online-Host.
-          if (apnType.equals(PkgTools.APN_CMWAP) || apnType.equals(PkgTools.APN_UNIWAP) || apnType.equals(PkgTools.APN_3GWAP))
+          if (apnType.equals(PkgTools.CM_WAP_APN) || apnType.equals(PkgTools.UNI_WAP_APN) || apnType.equals(PkgTools.THREE_G_WAP_APN))
             get.addHeader("X-Online-Host", info.host);
         }
         else
@@ -378,7 +380,6 @@ class DownloadTaskRunnable implements Runnable
         if (pos == fileSize)
         {
           DownloaderFactory.deleteLocalConf(task.file.getName());
-          task.file.delete();
         }
         else
         {
