@@ -18,7 +18,6 @@ import com.tencent.mobileqq.vip.DownloaderFactory;
 import com.tencent.qphone.base.util.BaseApplication;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -53,6 +52,9 @@ public class DownloadTaskRunnableTest {
 
 	private DownloadManager manager;
 
+	/** A second server (an address or a proxy), stopped after the test. */
+	private TestHttpServer other;
+
 	@Before
 	public void setUp() throws Exception {
 		new Random(1).nextBytes(body);
@@ -66,6 +68,9 @@ public class DownloadTaskRunnableTest {
 	@After
 	public void tearDown() {
 		server.server.stop(0);
+		if (other != null) {
+			other.server.stop(0);
+		}
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 	}
@@ -235,56 +240,48 @@ public class DownloadTaskRunnableTest {
 		assertFalse(task.file.exists());
 	}
 
+	/** Serves body on 127.0.0.2 at the first server's port and hands that address to the provider. */
+	private void startIpServer() throws Exception {
+		other = new TestHttpServer("127.0.0.2", server.port(), body);
+		FMTSrvAddrProvider.getInstance().setSrvAddrs(5, Collections.singletonList("127.0.0.2"));
+	}
+
 	@Test
 	public void failedNameAttemptGoesToAnAddressWithTheHostHeader() throws Exception {
 		server.status = 503;
-		TestHttpServer ipServer = new TestHttpServer("127.0.0.2", server.port(), body);
-		FMTSrvAddrProvider.getInstance().setSrvAddrs(5, Collections.singletonList("127.0.0.2"));
-		try {
-			DownloadTask task = task(server.url("/f"), 1);
-			assertEquals("done 3", run(task).last());
-			assertEquals(1, server.uris.size());
-			assertEquals("localhost", ipServer.headers.get(0).getFirst("Host"));
-			assertArrayEquals(body, read(task));
-		} finally {
-			ipServer.server.stop(0);
-		}
+		startIpServer();
+		DownloadTask task = task(server.url("/f"), 1);
+		assertEquals("done 3", run(task).last());
+		assertEquals(1, server.uris.size());
+		assertEquals("localhost", other.headers.get(0).getFirst("Host"));
+		assertArrayEquals(body, read(task));
 	}
 
 	@Test
 	public void failedAddressIsMarkedAndReported() throws Exception {
-		TestHttpServer ipServer = new TestHttpServer("127.0.0.2", server.port(), body);
-		ipServer.status = 503;
-		FMTSrvAddrProvider.getInstance().setSrvAddrs(5, Collections.singletonList("127.0.0.2"));
+		startIpServer();
+		other.status = 503;
 		manager.config.forceIp = true;
-		try {
-			assertEquals("done -1", run(task(server.url("/f"), 0)).last());
-			assertEquals(1, ipServer.uris.size());
-			assertNull(FMTSrvAddrProvider.getInstance().getSrvAddr(5));
-			assertFalse(manager.config.forceIp);
-			assertTrue(ShadowLog.getLogsForTag(DownloaderFactory.TAG).get(0).msg
-					.startsWith("reportIpFail url=http://127.0.0.2:" + server.port() + "/f"));
-		} finally {
-			ipServer.server.stop(0);
-		}
+		assertEquals("done -1", run(task(server.url("/f"), 0)).last());
+		assertEquals(1, other.uris.size());
+		assertNull(FMTSrvAddrProvider.getInstance().getSrvAddr(5));
+		assertFalse(manager.config.forceIp);
+		assertTrue(ShadowLog.getLogsForTag(DownloaderFactory.TAG).get(0).msg
+				.startsWith("reportIpFail url=http://127.0.0.2:" + server.port() + "/f"));
 	}
 
 	@Test
 	public void mobileWapNetworkGoesThroughTheDefaultProxy() throws Exception {
-		TestHttpServer proxy = new TestHttpServer("127.0.0.1", 0, body);
+		other = new TestHttpServer("127.0.0.1", 0, body);
 		setNetwork(ConnectivityManager.TYPE_MOBILE, "cmwap");
 		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "" + proxy.port());
-		try {
-			DownloadTask task = task(server.url("/f"), 0);
-			assertEquals("done 3", run(task).last());
-			assertTrue(server.uris.isEmpty());
-			assertEquals(server.url("/f"), proxy.uris.get(0));
-			assertEquals("localhost", proxy.headers.get(0).getFirst("X-Online-Host"));
-			assertArrayEquals(body, read(task));
-		} finally {
-			proxy.server.stop(0);
-		}
+		System.setProperty("http.proxyPort", "" + other.port());
+		DownloadTask task = task(server.url("/f"), 0);
+		assertEquals("done 3", run(task).last());
+		assertTrue(server.uris.isEmpty());
+		assertEquals(server.url("/f"), other.uris.get(0));
+		assertEquals("localhost", other.headers.get(0).getFirst("X-Online-Host"));
+		assertArrayEquals(body, read(task));
 	}
 
 	@Test
