@@ -59,6 +59,7 @@ public class DownloadTaskRunnableTest {
 	public void setUp() throws Exception {
 		new Random(1).nextBytes(body);
 		server = new TestHttpServer("127.0.0.1", 0, body);
+		// PkgTools keeps the ConnectivityManager of the first application; each test has its own.
 		ReflectionHelpers.setStaticField(PkgTools.class, "connectivityManager", null);
 		FMTSrvAddrProvider.getInstance().setSrvAddrs(5, Collections.<String>emptyList());
 		manager = new DownloadManager((BaseApplication) RuntimeEnvironment.getApplication());

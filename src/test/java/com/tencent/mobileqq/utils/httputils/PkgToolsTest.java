@@ -227,6 +227,7 @@ public class PkgToolsTest {
 
 	@Test
 	public void networkAndApn() {
+		// PkgTools keeps the ConnectivityManager of the first application; each test has its own.
 		ReflectionHelpers.setStaticField(PkgTools.class, "connectivityManager", null);
 		Context context = RuntimeEnvironment.getApplication();
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
