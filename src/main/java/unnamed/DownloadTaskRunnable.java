@@ -30,6 +30,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Runs one download for the task stored under key in the manager's taskMap, resuming from saved
@@ -159,6 +160,7 @@ class DownloadTaskRunnable implements Runnable
         boolean success = false;
         get.setHeader("Range", "bytes=" + pos + "-");
         info.reset();
+        get.removeHeaders("Host");
         if (DownloaderFactory.ipDirectEnabled && this.manager.config.forceIp)
         {
           // When the host is swapped for an IP, the Host header keeps the original name for the
@@ -192,7 +194,7 @@ class DownloadTaskRunnable implements Runnable
           }
           // On these WAP APNs the gateway reads the real host from X-Online-Host.
           if (apnType.equals(PkgTools.CM_WAP_APN) || apnType.equals(PkgTools.UNI_WAP_APN) || apnType.equals(PkgTools.THREE_G_WAP_APN))
-            get.addHeader("X-Online-Host", info.host);
+            get.setHeader("X-Online-Host", info.host);
         }
         else
         {
@@ -248,6 +250,8 @@ class DownloadTaskRunnable implements Runnable
             while (!task.cancelled.get() && (pos < fileSize))
             {
               int read = in.read(buffer);
+              if (read == -1)
+                break;
               bytesRead += read;
               pos += read;
               raf.write(buffer, 0, read);
@@ -288,6 +292,8 @@ class DownloadTaskRunnable implements Runnable
 
         if (!task.cancelled.get() && !success)
         {
+          // An unread answer would keep its pooled connection leased.
+          EntityUtils.consume(response.getEntity());
           // Each failure flips the route: a failed IP attempt goes back to the host name, and a
           // failed name attempt tries an IP next.
           if (info.usingIp)
@@ -363,12 +369,12 @@ class DownloadTaskRunnable implements Runnable
     {
       try
       {
+        if (raf != null)
+          raf.close();
         if (entity != null)
           entity.consumeContent();
         if (in != null)
           in.close();
-        if (raf != null)
-          raf.close();
       }
       catch (IOException ignored)
       {

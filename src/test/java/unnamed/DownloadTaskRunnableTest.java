@@ -210,11 +210,12 @@ public class DownloadTaskRunnableTest {
 		server.status = 500;
 		manager.config.retryEnabled = true;
 		long start = System.currentTimeMillis();
-		assertEquals("done -1", run(task(server.url("/f"), 1)).last());
-		assertTrue(System.currentTimeMillis() - start >= 2000);
-		assertEquals(2, server.uris.size());
+		// the third try needs a pooled connection that the first two error pages left free
+		assertEquals("done -1", run(task(server.url("/f"), 2)).last());
+		assertTrue(System.currentTimeMillis() - start >= 4000);
+		assertEquals(3, server.uris.size());
 		assertEquals("done -4", run(task(server.url("/f"), 1)).last());
-		assertEquals(2, server.uris.size());
+		assertEquals(3, server.uris.size());
 	}
 
 	@Test
@@ -259,12 +260,13 @@ public class DownloadTaskRunnableTest {
 	}
 
 	@Test
-	public void failedAddressIsMarkedAndReported() throws Exception {
+	public void failedAddressIsMarkedAndReportedAndTheNameIsTriedNext() throws Exception {
 		startIpServer();
 		other.status = 503;
 		manager.config.forceIp = true;
-		assertEquals("done -1", run(task(server.url("/f"), 0)).last());
+		assertEquals("done 3", run(task(server.url("/f"), 1)).last());
 		assertEquals(1, other.uris.size());
+		assertEquals("localhost:" + server.port(), server.headers.get(0).getFirst("Host"));
 		assertNull(FMTSrvAddrProvider.getInstance().getSrvAddr(5));
 		assertFalse(manager.config.forceIp);
 		assertTrue(ShadowLog.getLogsForTag(DownloaderFactory.TAG).get(0).msg
@@ -277,11 +279,14 @@ public class DownloadTaskRunnableTest {
 		setNetwork(ConnectivityManager.TYPE_MOBILE, "cmwap");
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + other.port());
-		DownloadTask task = task(server.url("/f"), 0);
+		// a saved date that no longer fits makes a second try through the proxy
+		DownloadTask task = task(server.url("/f"), 1);
+		tmp.newFolder("dir");
+		DownloaderFactory.saveLocalConf("f.bin", 4000, 10000, 1L);
 		assertEquals("done 3", run(task).last());
 		assertTrue(server.uris.isEmpty());
-		assertEquals(server.url("/f"), other.uris.get(0));
-		assertEquals("localhost", other.headers.get(0).getFirst("X-Online-Host"));
+		assertEquals(server.url("/f"), other.uris.get(1));
+		assertEquals(Collections.singletonList("localhost"), other.headers.get(1).get("X-Online-Host"));
 		assertArrayEquals(body, read(task));
 	}
 

@@ -14,7 +14,7 @@ import java.util.concurrent.Executors;
 
 /**
  * A loopback HTTP server for the tests: serves body, from the start of a "Range: bytes=N-"
- * header with 206, and records what each request asked for.
+ * header with 206 (or as the page of an error status), and records what each request asked for.
  */
 public class TestHttpServer {
 	public final HttpServer server;
@@ -63,10 +63,10 @@ public class TestHttpServer {
 		String range = ex.getRequestHeaders().getFirst("Range");
 		int from = range == null || ignoreRange ? 0 : Integer.parseInt(range.substring(6, range.length() - 1));
 		int len = body.length - from;
-		if (status != 200 || len < 1) {
+		if (len < 1) {
 			ex.sendResponseHeaders(status, -1);
 		} else {
-			ex.sendResponseHeaders(from > 0 ? 206 : 200, len);
+			ex.sendResponseHeaders(status != 200 ? status : from > 0 ? 206 : 200, len);
 			ex.getResponseBody().write(body, from, len);
 		}
 		ex.close();

@@ -293,11 +293,11 @@ public class PkgTools {
 	public static String bytesToUnsignedString(byte[] bytes) {
 		String s = "";
 
-		readUInt16(bytes, 0);
-
 		// Only 2-byte input is converted, as unsigned: {0xFF, 0xFF} gives "65535". Anything else
 		// gives "".
 		if (bytes != null && bytes.length == 2) {
+			readUInt16(bytes, 0);
+
 			byte[] longbits = new byte[4];
 
 			copyBytesTo(longbits, 2, bytes, 2);
@@ -407,7 +407,7 @@ public class PkgTools {
 
 			int startIdx;
 
-			if (nLoc != -1) {
+			if (nLoc == 0) {
 				startIdx = nLoc + nlen + 1;
 			} else if (nLoc2 != -1) {
 				startIdx = nLoc2 + 1 + nlen + 1;
@@ -448,13 +448,20 @@ public class PkgTools {
 					case -1:
 						return "";
 					default:
-						int lastloc = loc;
+						int lastloc = -1;
 						int newloc = loc;
 
-						// move to the last occurrence of "name="
+						// move to the last occurrence of "name=" that starts a parameter, so "b=" in
+						// "ab=" is skipped
 						while (newloc != -1) {
-							lastloc = newloc;
-							newloc = params.indexOf(nvname, lastloc + 1);
+							if (newloc == 0 || params.charAt(newloc - 1) == '&') {
+								lastloc = newloc;
+							}
+							newloc = params.indexOf(nvname, newloc + 1);
+						}
+
+						if (lastloc == -1) {
+							return "";
 						}
 
 						int ends = params.indexOf('&', lastloc);
@@ -1124,10 +1131,10 @@ public class PkgTools {
 					// Each '%' consumes the next two chars; an unparsable pair decodes as a space.
 					// "a%20b" gives "a b".
 					if (data[i] == '%') {
-						String sub = String.valueOf(data, i + 1, 2);
 						char c;
 
 						try {
+							String sub = String.valueOf(data, i + 1, 2);
 							c = (char) Integer.parseInt(sub, 16);
 						} catch (Exception e) {
 							c = ' ';

@@ -51,7 +51,7 @@ public class PkgToolsTest {
 		assertEquals(8589934593L, PkgTools.readInt64(bytes(0, 0, 0, 1, 0, 0, 0, 2), 0));
 		assertEquals(255, PkgTools.toUnsignedByte((byte) -1));
 		assertEquals("65535", PkgTools.bytesToUnsignedString(bytes(0xFF, 0xFF)));
-		assertEquals("", PkgTools.bytesToUnsignedString(bytes(1, 2, 3)));
+		assertEquals("", PkgTools.bytesToUnsignedString(bytes(1)));
 
 		byte[] b = new byte[4];
 		PkgTools.writeInt16(b, 1, (short) 0x1234);
@@ -116,15 +116,15 @@ public class PkgToolsTest {
 		assertEquals(Arrays.asList("a", "b", "", "c"), PkgTools.splitAmpersandParams("a&b&&c"));
 		assertEquals(Arrays.asList("a"), PkgTools.splitAmpersandParams("a"));
 		assertTrue(PkgTools.splitAmpersandParams(null).isEmpty());
-		assertEquals("2", PkgTools.getQueryParamValue("b", "a=1&b=2&c=3"));
+		assertEquals("2", PkgTools.getQueryParamValue("b", "ab=1&b=2&c=3"));
 		assertEquals("3", PkgTools.getQueryParamValue("c", "a=1&b=2&c=3"));
 		assertEquals("", PkgTools.getQueryParamValue("d", "a=1"));
-		assertEquals("2", PkgTools.getLastQueryParamValue("a", "a=1&b=0&a=2&c=3"));
-		assertEquals("", PkgTools.getLastQueryParamValue("d", "a=1"));
+		assertEquals("2", PkgTools.getLastQueryParamValue("a", "a=1&b=0&a=2&ba=3"));
+		assertEquals("", PkgTools.getLastQueryParamValue("d", "ad=1"));
 		assertEquals("a%20b%26c%3d%25%0a", PkgTools.urlEncode("a b&c=%\n"));
 		assertEquals("%14%78y", PkgTools.urlEncode("\u0014xy"));
 		assertEquals("a b&", PkgTools.urlDecode("a%20b%26"));
-		assertEquals("a ", PkgTools.urlDecode("a%zz"));
+		assertEquals("a  ", PkgTools.urlDecode("a%zz%"));
 		assertEquals("%4e2d", PkgTools.encodeCharAsPercent('\u4e2d'));
 	}
 
