@@ -42,10 +42,10 @@ class DownloadTaskRunnable implements Runnable
 
   final String key;
 
-  DownloadTaskRunnable(DownloadManager paramDownloadManager, String paramString)
+  DownloadTaskRunnable(DownloadManager manager, String key)
   {
-    this.manager = paramDownloadManager;
-    this.key = paramString;
+    this.manager = manager;
+    this.key = key;
   }
 
   @Override
@@ -56,7 +56,7 @@ class DownloadTaskRunnable implements Runnable
     // runs and no listener is called.
     synchronized (this.manager.taskMap)
     {
-      task = (DownloadTask) this.manager.taskMap.get(this.key);
+      task = this.manager.taskMap.get(this.key);
     }
     if (task == null)
       return;
@@ -84,7 +84,7 @@ class DownloadTaskRunnable implements Runnable
       if (this.manager.failTimeMap.get(this.key) == null)
         lastFailTime = 0;
       else
-        lastFailTime = (Integer) this.manager.failTimeMap.get(this.key);
+        lastFailTime = this.manager.failTimeMap.get(this.key);
       if (lastFailTime > 0)
       {
         // a url that failed is not tried again within ten minutes
