@@ -36,7 +36,7 @@ public class PkgTools {
 	public static NetworkInfo getActiveNetworkInfo() {
 		// The service is looked up once and cached for later calls.
 		if (connectivityManager == null) {
-			connectivityManager = (ConnectivityManager) BaseApplication.getContext().getSystemService("connectivity");
+			connectivityManager = (ConnectivityManager) BaseApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		}
 		return connectivityManager.getActiveNetworkInfo();
 	}
@@ -62,7 +62,6 @@ public class PkgTools {
 		int r1 = (buf[offset + 1]) & 0xFF;
 
 		r1 <<= 8;
-		r0 <<= 0;
 
 		return (short) (r0 + r1);
 	}
@@ -296,8 +295,6 @@ public class PkgTools {
 		// Only 2-byte input is converted, as unsigned: {0xFF, 0xFF} gives "65535". Anything else
 		// gives "".
 		if (bytes != null && bytes.length == 2) {
-			readUInt16(bytes, 0);
-
 			byte[] longbits = new byte[4];
 
 			copyBytesTo(longbits, 2, bytes, 2);
@@ -411,7 +408,7 @@ public class PkgTools {
 				startIdx = nLoc + nlen + 1;
 			} else if (nLoc2 != -1) {
 				startIdx = nLoc2 + 1 + nlen + 1;
-			} else if (nLoc3 == true) {
+			} else if (nLoc3) {
 				startIdx = nlen + 1;
 			} else {
 				return value;
@@ -861,9 +858,7 @@ public class PkgTools {
 			return null;
 		}
 
-		String[] arr = (String[]) strings.toArray(new String[strings.size()]);
-
-		return arr;
+		return (String[]) strings.toArray(new String[strings.size()]);
 	}
 
 	public static byte[] stringArrayToBytes(String[] arr) {
@@ -912,9 +907,7 @@ public class PkgTools {
 
 		// Every element must be a String, or the cast throws.
 		for (int i = 0; i < list.size(); i++) {
-			String s = (String) list.get(i);
-
-			arr[i] = s;
+			arr[i] = (String) list.get(i);
 		}
 
 		return stringArrayToBytes(arr);
@@ -931,21 +924,21 @@ public class PkgTools {
 				buf.append('.');
 		}
 
-		return (buf.toString());
+		return buf.toString();
 	}
 
 	public static String longToIpStringAlt(long longIP) {
 		StringBuffer buf = new StringBuffer(16);
 
 		for (int i = 3; i >= 0; i--) {
-			buf = buf.insert(0, 255 & longIP % 256);
+			buf.insert(0, 255 & longIP % 256);
 			longIP /= 256;
 
 			if (i != 0)
 				buf.insert(0, '.');
 		}
 
-		return (buf.toString());
+		return buf.toString();
 	}
 
 	public static HttpURLConnection openHttpConnectionWithHost(String url,
@@ -1106,7 +1099,7 @@ public class PkgTools {
 	
 	public static String readShortPrefixedString(InputStream in) throws IOException {
 		DataInputStream dis = new DataInputStream(in);
-	    byte[] data = new byte[(int) dis.readShort()];
+	    byte[] data = new byte[dis.readShort()];
 	    dis.readFully(data);
 	    return decodeUtf16Be(data,0,data.length);
 	}
@@ -1164,10 +1157,10 @@ public class PkgTools {
 			upAddrBytes[1] = (byte) (Integer.parseInt(ipAddressSplit[1]) & 0xFF);
 			upAddrBytes[2] = (byte) (Integer.parseInt(ipAddressSplit[2]) & 0xFF);
 			upAddrBytes[3] = (byte) (Integer.parseInt(ipAddressSplit[3]) & 0xFF);
-			result = ((int) upAddrBytes[3] & 0xFF)  
-			| ((int)upAddrBytes[2] << 8 & 0xFF00)  
-			| ((int)upAddrBytes[1] << 16 & 0xFF0000)  
-			| ((int)upAddrBytes[0] << 24 & 0xFF000000); 
+			result = (upAddrBytes[3] & 0xFF)  
+			| (upAddrBytes[2] << 8 & 0xFF00)  
+			| (upAddrBytes[1] << 16 & 0xFF0000)  
+			| (upAddrBytes[0] << 24 & 0xFF000000); 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1186,13 +1179,13 @@ public class PkgTools {
 
 		// Every char up to ' ' counts as whitespace; the same instance is returned when nothing is
 		// trimmed.
-		while (beginning < orgLen && orgBuf[0 + beginning] <= ' ') {
+		while (beginning < orgLen && orgBuf[beginning] <= ' ') {
 			beginning++;
 		}
 
 		int ending = orgLen;
 
-		while (beginning < ending && orgBuf[-1 + ending] <= ' ') {
+		while (beginning < ending && orgBuf[ending - 1] <= ' ') {
 			--ending;
 		}
 
