@@ -170,15 +170,15 @@ public class PkgTools {
 	 */
 	public static byte[] hexToBytes(String hex) {
 		int length = hex.length();
-		String hex1 = hex.toUpperCase();
+		String upper = hex.toUpperCase();
 
 		if (length % 2 == 0 && length != 0) {
 			byte[] result = new byte[length / 2];
-			char[] data1 = hex1.toCharArray();
+			char[] chars = upper.toCharArray();
 
 			for (int i = 0; i < length / 2; i++) {
-				char u = data1[2 * i];
-				char l = data1[2 * i + 1];
+				char u = chars[2 * i];
+				char l = chars[2 * i + 1];
 
 				int b = 0x00;
 
@@ -400,7 +400,7 @@ public class PkgTools {
 			int nLoc = params.indexOf(name + "=");
 			int nLoc2 = params.indexOf("&" + name + "=");
 
-			boolean nLoc3 = params.startsWith(name + "=");
+			boolean atStart = params.startsWith(name + "=");
 
 			int startIdx;
 
@@ -408,18 +408,18 @@ public class PkgTools {
 				startIdx = nLoc + nlen + 1;
 			} else if (nLoc2 != -1) {
 				startIdx = nLoc2 + 1 + nlen + 1;
-			} else if (nLoc3) {
+			} else if (atStart) {
 				startIdx = nlen + 1;
 			} else {
 				return value;
 			}
 
-			int nloc4 = params.indexOf('&', startIdx);
+			int end = params.indexOf('&', startIdx);
 
-			if (nloc4 == -1) {
+			if (end == -1) {
 				return params.substring(startIdx);
 			} else {
-				return params.substring(startIdx, nloc4);
+				return params.substring(startIdx, end);
 			}
 		}
 
@@ -649,16 +649,16 @@ public class PkgTools {
 
 	public static int parseUnitCode(String url) {
 		int code = PkgTools.APN_NONE;
-		char[] xia = url.toCharArray();
+		char[] chars = url.toCharArray();
 		
-		int len = xia.length;
+		int len = chars.length;
 		
 		for (int i = 0; i < len; i ++) {
-			if (xia[i] == '下') {
+			if (chars[i] == '下') {
 				// The bounds checks keep i + 1 and i + 2 inside the array. The first match ends
 				// the scan, and APN_NONE is returned when nothing matches.
 				if (i + 2 <= len) {
-					switch (xia[i + 1]) {
+					switch (chars[i + 1]) {
 					case '章':
 						code = PkgTools.APN_CT_NET;
 						break;
@@ -667,7 +667,7 @@ public class PkgTools {
 						break;
 					case '一':
 						if (i + 3 <= len) {
-							switch (xia[i + 2]) {
+							switch (chars[i + 2]) {
 							case '章':
 								code = PkgTools.APN_CT_WAP;
 								break;
@@ -793,12 +793,12 @@ public class PkgTools {
 		if (ss == -1) {
 			return orig.substring(start);
 		} else {
-			int rLen = search.length();
+			int sLen = search.length();
 
             StringBuffer buffer = new StringBuffer();
 
             // Recurses once per match and returns only the part from start onward.
-            buffer.append(orig.substring(start, ss)).append(replace).append(replaceFrom(orig, ss + rLen, search, replace));
+            buffer.append(orig.substring(start, ss)).append(replace).append(replaceFrom(orig, ss + sLen, search, replace));
 
             return buffer.toString();
 		}
@@ -1150,17 +1150,17 @@ public class PkgTools {
     
     public static int ipToInt(String ipAddress) {  
         int result = 0; 
-        byte[] upAddrBytes = new byte[4];
+        byte[] addrBytes = new byte[4];
 		try {
 			String[] ipAddressSplit = ipAddress.split("\\.");
-			upAddrBytes[0] = (byte) (Integer.parseInt(ipAddressSplit[0]) & 0xFF);
-			upAddrBytes[1] = (byte) (Integer.parseInt(ipAddressSplit[1]) & 0xFF);
-			upAddrBytes[2] = (byte) (Integer.parseInt(ipAddressSplit[2]) & 0xFF);
-			upAddrBytes[3] = (byte) (Integer.parseInt(ipAddressSplit[3]) & 0xFF);
-			result = (upAddrBytes[3] & 0xFF)  
-			| (upAddrBytes[2] << 8 & 0xFF00)  
-			| (upAddrBytes[1] << 16 & 0xFF0000)  
-			| (upAddrBytes[0] << 24 & 0xFF000000); 
+			addrBytes[0] = (byte) (Integer.parseInt(ipAddressSplit[0]) & 0xFF);
+			addrBytes[1] = (byte) (Integer.parseInt(ipAddressSplit[1]) & 0xFF);
+			addrBytes[2] = (byte) (Integer.parseInt(ipAddressSplit[2]) & 0xFF);
+			addrBytes[3] = (byte) (Integer.parseInt(ipAddressSplit[3]) & 0xFF);
+			result = (addrBytes[3] & 0xFF)  
+			| (addrBytes[2] << 8 & 0xFF00)  
+			| (addrBytes[1] << 16 & 0xFF0000)  
+			| (addrBytes[0] << 24 & 0xFF000000); 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
